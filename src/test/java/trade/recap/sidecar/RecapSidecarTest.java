@@ -120,6 +120,15 @@ class RecapSidecarTest {
     }
 
     @Test
+    void overridesStandInForSidecarJson() throws Exception {
+        String token = RecapSidecarCore.extractJsonStringField(Files.readString(SIDECAR), "token");
+        Files.delete(SIDECAR);
+        activate("{\"base_url_override\": \"" + app.baseUrl() + "\", \"token_override\": \"" + token + "\"}",
+            1, 4500f, 4499.5f);
+        assertEquals("/v1/position", awaitPosts(1).get(0).path);
+    }
+
+    @Test
     void disabledViaConfigForwardsNothing() throws Exception {
         activate("{\"enabled\": false}", 1, 4500f, 4499.5f);
         assertTrue(log().contains("Recap: disabled via config; not forwarding fills."));
