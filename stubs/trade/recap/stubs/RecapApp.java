@@ -90,16 +90,17 @@ public final class RecapApp {
         String path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean fill = path.equals("/v1/fills");
+        JSONObject json = parse(body);
         if (!"POST".equals(ex.getRequestMethod()) || !(fill || path.equals("/v1/position"))) {
             answer(ex, 404, "{\"error\":\"not_found\"}");
         } else if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
             answer(ex, 401, "{\"error\":\"unauthorized\"}");
-        } else if (fill ? !validFill(body) : !validPosition(body)) {
+        } else if (json == null || (fill ? !validFill(json) : !validPosition(json))) {
             answer(ex, 400, fill ? "{\"error\":\"invalid_fill\"}" : "{\"error\":\"invalid_position\"}");
         } else {
             String sidecar = ex.getRequestHeaders().getFirst("X-Recap-Sidecar");
             synchronized (this) {
-                if (!fill || fillIds.add(new JSONObject(body).getString("fill_id")))
+                if (!fill || fillIds.add(json.getString("fill_id")))
                     posts.add(new Post(path, sidecar, body));
             }
             System.out.println(path + " [" + sidecar + "] " + body);
@@ -107,26 +108,24 @@ public final class RecapApp {
         }
     }
 
-    private static boolean validFill(String body) {
+    /** The body as a JSON object, or null when it is none. */
+    private static JSONObject parse(String body) {
         try {
-            JSONObject o = new JSONObject(body);
-            String side = o.optString("side");
-            return !o.optString("fill_id").isEmpty() && !o.optString("instrument").isEmpty()
-                && !o.optString("timestamp").isEmpty() && (side.equals("buy") || side.equals("sell"))
-                && isWhole(o.opt("size")) && ((Number) o.get("size")).longValue() > 0
-                && o.optDouble("price", 0) > 0;
+            return new JSONObject(body);
         } catch (JSONException e) {
-            return false;
+            return null;
         }
     }
 
-    private static boolean validPosition(String body) {
-        try {
-            JSONObject o = new JSONObject(body);
-            return !o.optString("instrument").isEmpty() && isWhole(o.opt("net_position"));
-        } catch (JSONException e) {
-            return false;
-        }
+    private static boolean validFill(JSONObject o) {
+        String side = o.optString("side");
+        return !o.optString("fill_id").isEmpty() && !o.optString("instrument").isEmpty()
+            && !o.optString("timestamp").isEmpty() && (side.equals("buy") || side.equals("sell"))
+            && isWhole(o.opt("size")) && o.getLong("size") > 0 && o.optDouble("price", 0) > 0;
+    }
+
+    private static boolean validPosition(JSONObject o) {
+        return !o.optString("instrument").isEmpty() && isWhole(o.opt("net_position"));
     }
 
     private static boolean isWhole(Object value) {
