@@ -56,11 +56,11 @@ public final class RecapApp {
 
     /** Starts serving and writes sidecar.json; stop() ends it. */
     public static RecapApp start(int port) throws IOException {
+        Path file = sidecarJson();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         RecapApp app = new RecapApp(server, new BigInteger(128, new SecureRandom()).toString(16));
         server.createContext("/v1/", app::handle);
         server.start();
-        Path file = sidecarJson();
         Files.createDirectories(file.getParent());
         Files.write(file, new JSONObject().put("base_url", app.baseUrl()).put("token", app.token).toString()
             .getBytes(StandardCharsets.UTF_8));
