@@ -299,6 +299,21 @@ public final class RecapSidecarCore
 
                     case '/': builder.append( '/' ); break;
 
+                    case 'b': builder.append( '\b' ); break;
+
+                    case 'f': builder.append( '\f' ); break;
+
+                    case 'u':
+                        String hex = json.substring( i + 2, Math.min( i + 6, json.length() ) );
+                        if( hex.matches( "[0-9a-fA-F]{4}" ) ) {
+                            builder.append( (char) Integer.parseInt( hex, 16 ) );
+                            i += 4;
+                        }
+                        else {
+                            builder.append( next );
+                        }
+                        break;
+
                     default: builder.append( next );
                 }
                 i++;
