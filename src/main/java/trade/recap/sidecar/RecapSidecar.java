@@ -379,10 +379,7 @@ public class RecapSidecar extends Study {
             synthesizeFill(inst, symbol, account, prevLast, netPos);
     }
 
-    /**
-     * The parameter named symbol is the Instrument and instrument is the normalized symbol string.
-     */
-    private void synthesizeFill(Instrument symbol, String instrument, String account, long previousNet, long currentNet) {
+    private void synthesizeFill(Instrument inst, String symbol, String account, long previousNet, long currentNet) {
         long delta = currentNet - previousNet;
         if (delta == 0L) return;
         String side = delta > 0 ? "buy" : "sell";
@@ -390,27 +387,27 @@ public class RecapSidecar extends Study {
 
         // The fill is priced at the instrument's last trade price when it is built, not at the
         // broker's execution price.
-        float ltf = symbol.getLastPrice();
-        if (Float.isNaN(ltf) || Float.isInfinite(ltf) || ltf <= 0.0f) {
+        float lastPrice = inst.getLastPrice();
+        if (Float.isNaN(lastPrice) || Float.isInfinite(lastPrice) || lastPrice <= 0.0f) {
             // Never a placeholder price: a fill without a usable last price is discarded.
-            logNotable("Recap: skipping synthesized fill (last price '" + ltf + "' unusable) for " + instrument + ".");
+            logNotable("Recap: skipping synthesized fill (last price '" + lastPrice + "' unusable) for " + symbol + ".");
             return;
         }
-        double price = RecapSidecarCore.floatToJsonDouble(ltf);
+        double price = RecapSidecarCore.floatToJsonDouble(lastPrice);
         // Stamped with the instrument's last-trade time rather than the time the change was seen.
-        String ts = RecapSidecarCore.formatRfc3339Utc(symbol.getLastTimestamp());
+        String ts = RecapSidecarCore.formatRfc3339Utc(inst.getLastTimestamp());
 
         String fillId;
         synchronized (stateLock) {
             // For example "MW:<session>:<symbol>:7". The counter is shared by all symbols, so ids
             // count up across instruments.
-            fillId = "MW:" + sessionToken + ":" + instrument + ":" + (++fillSeq);
+            fillId = "MW:" + sessionToken + ":" + symbol + ":" + (++fillSeq);
             seenFillIds.add(fillId);
         }
 
         FillRecord rec = new FillRecord();
         rec.fillId = fillId;
-        rec.instrument = instrument;
+        rec.instrument = symbol;
         rec.account = account;
         rec.side = side;
         rec.size = size;
@@ -420,7 +417,7 @@ public class RecapSidecar extends Study {
         PendingPost pp = new PendingPost();
         pp.path = "/v1/fills";
         pp.json = RecapSidecarCore.buildFillJson(rec);
-        pp.label = "fill " + instrument + " " + side + " " + size
+        pp.label = "fill " + symbol + " " + side + " " + size
                 + " @ " + RecapSidecarCore.formatJsonNumber(price) + " (net "
                 + previousNet + "->" + currentNet + ", ts=" + ts + ")";
         logVerbose("Recap: queuing " + pp.label);   // chart Output only when verbose (file always)
