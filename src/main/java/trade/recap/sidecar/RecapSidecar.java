@@ -428,25 +428,25 @@ public class RecapSidecar extends Study {
     private void enqueuePositionSnapshot(OrderContext ctx, Instrument inst, String account, String symbol, long netPos) {
         // Zero is both the flat value and the "no average" value; the log line below tells the two
         // apart.
-        double avgJ = 0.0;
+        double avgPrice = 0.0;
         if (netPos != 0L) {
-            float avgF = ctx.getAccountAvgEntryPrice(inst);
-            // Written as !(avgF <= 0) so that NaN, already handled above, and every non-positive
-            // value send 0.
-            if (!Float.isNaN(avgF) && !Float.isInfinite(avgF) && !(avgF <= 0.0f)) {
-                avgJ = RecapSidecarCore.floatToJsonDouble(avgF);
+            float brokerAvg = ctx.getAccountAvgEntryPrice(inst);
+            // Written as !(brokerAvg <= 0) so that NaN, already handled above, and every
+            // non-positive value send 0.
+            if (!Float.isNaN(brokerAvg) && !Float.isInfinite(brokerAvg) && !(brokerAvg <= 0.0f)) {
+                avgPrice = RecapSidecarCore.floatToJsonDouble(brokerAvg);
             } else {
                 logNotable("Recap: position snapshot for " + symbol + " sent without avg (broker avg '"
-                        + avgF + "' unavailable).");
+                        + brokerAvg + "' unavailable).");
             }
         }
         // Snapshots take the context's current time, while fills take the last-trade time.
         String ts = RecapSidecarCore.formatRfc3339Utc(ctx.getCurrentTime());
         PendingPost pp = new PendingPost();
         pp.path = "/v1/position";
-        pp.json = RecapSidecarCore.buildPositionJson(account, symbol, netPos, avgJ, ts);
+        pp.json = RecapSidecarCore.buildPositionJson(account, symbol, netPos, avgPrice, ts);
         pp.label = "position snapshot " + symbol + " net=" + netPos
-                + " avg=" + RecapSidecarCore.formatJsonNumber(avgJ) + " (ts=" + ts + ")";
+                + " avg=" + RecapSidecarCore.formatJsonNumber(avgPrice) + " (ts=" + ts + ")";
         logVerbose("Recap: queuing " + pp.label);
         enqueue(pp);
     }
@@ -510,8 +510,8 @@ public class RecapSidecar extends Study {
 
     private SendOutcome trySend(PendingPost pp) {
         // re-read the discovery file per send; never cache the token.
-        String[] be = resolveEndpoint();
-        String baseUrl = be[0], token = be[1];
+        String[] endpoint = resolveEndpoint();
+        String baseUrl = endpoint[0], token = endpoint[1];
         if (token == null || token.length() == 0) {
             logNotable("Recap: no token (sidecar.json missing and no override). Is Recap running? Not sending yet.");
             // Counted as transient so the post stays at the head and is retried after the backoff.
