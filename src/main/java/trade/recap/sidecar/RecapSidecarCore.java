@@ -38,7 +38,7 @@ public final class RecapSidecarCore
                 case '\f': builder.append( "\\f" ); break;
                 default:
                     if( ch < 0x20 ) {
-                        builder.append( "\\u" ).append( String.format( Locale.ROOT, "%04x", Integer.valueOf( ch ) ) );
+                        builder.append( "\\u" ).append( String.format( Locale.ROOT, "%04x", (int) ch ) );
                     }
                     else {
                         builder.append( ch );
